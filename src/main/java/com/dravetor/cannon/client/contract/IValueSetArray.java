@@ -1,0 +1,9 @@
+package com.dravetor.cannon.client.contract;
+
+public interface IValueSetArray {
+
+    int getLength();
+
+    IValueSet getValue(int index);
+
+}
