@@ -34,6 +34,7 @@ import org.boon.etcd.Etcd;
 import org.boon.etcd.Node;
 import org.boon.etcd.Response;
 import org.boon.etcd.exceptions.EtcdException;
+import org.boon.etcd.exceptions.TimeoutException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -188,7 +189,7 @@ public class EtcdCannonClientFactory implements CannonClientFactory {
 
     private List<Node> getSubNodes(String nodeKey) {
         try {
-            Response response = etcd.list(EtcdPathKeyUtils.removeStartingSlash(nodeKey));
+            Response response = getNode(nodeKey);
 
             if (response == null || response.wasError()) {
                 log.error("got error response {} when listing {}...", response, nodeKey);
@@ -203,8 +204,22 @@ public class EtcdCannonClientFactory implements CannonClientFactory {
         }
     }
 
+    /**
+     * Get a node from etcd. On vert.x 2, boon's blocking call can leave a request sent right after a response
+     * queued but unflushed until the next write, so a request that timed out is sent once more.
+     */
+    private Response getNode(String nodeKey) {
+        String key = EtcdPathKeyUtils.removeStartingSlash(nodeKey);
+        try {
+            return etcd.get(key);
+        } catch (TimeoutException e) {
+            log.warn("request for {} timed out, sending it again...", nodeKey);
+            return etcd.get(key);
+        }
+    }
+
     private String getNodeValue(String nodeKey) {
-        Response response = etcd.get(EtcdPathKeyUtils.removeStartingSlash(nodeKey));
+        Response response = getNode(nodeKey);
 
         if (response == null || response.wasError()) {
             log.error("got error response {} when getting value for {}...", response, nodeKey);
