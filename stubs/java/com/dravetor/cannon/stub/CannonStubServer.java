@@ -27,6 +27,7 @@ import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TTransportException;
 import org.apache.thrift.transport.layered.TFramedTransport;
 import org.boon.etcd.ClientBuilder;
+import org.boon.etcd.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,8 +126,12 @@ public class CannonStubServer implements Cannon.Iface {
 
         if (args.length == 7) {
             String key = String.format("service/cannon/%s/sharding/%d/localhost:%d/state", args[6], shardIndex, port);
-            log.info("registering {}: {}", key,
-                    ClientBuilder.builder().hosts(URI.create(args[5])).createClient().set(key, "in_service"));
+            Response response = ClientBuilder.builder().hosts(URI.create(args[5])).createClient().set(key, "in_service");
+            if (response.wasError()) {
+                log.error("failed to register {}: {}", key, response);
+            } else {
+                log.info("registered {} as in_service", key);
+            }
         }
     }
 }
