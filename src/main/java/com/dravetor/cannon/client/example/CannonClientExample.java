@@ -12,6 +12,7 @@ import com.dravetor.cannon.client.factory.EtcdCannonClientFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -69,52 +70,40 @@ public class CannonClientExample {
      */
     public static void setFields(IKeySet set, List<KVSchema.SchemaTerm> terms, String[] fields, int first) {
         for (int i = 0; i < terms.size(); i++) {
-            KVSchema.SchemaTerm term = terms.get(i);
-            String[] numbers = fields[first + i].split(",");
-            switch (term.getType()) {
+            String text = fields[first + i];
+            if (!terms.get(i).isArray()) {
+                switch (terms.get(i).getType()) {
+                    case I32:
+                        set.setInt(i, Integer.parseInt(text));
+                        break;
+                    case I64:
+                        set.setLong(i, Long.parseLong(text));
+                        break;
+                    case FLOAT:
+                        set.setFloat(i, Float.parseFloat(text));
+                        break;
+                    default:
+                        set.setDouble(i, Double.parseDouble(text));
+                }
+                continue;
+            }
+            String[] numbers = text.split(",");
+            switch (terms.get(i).getType()) {
                 case I32:
-                    int[] ints = new int[numbers.length];
-                    for (int j = 0; j < ints.length; j++) {
-                        ints[j] = Integer.parseInt(numbers[j]);
-                    }
-                    if (term.isArray()) {
-                        set.setIntArray(i, ints);
-                    } else {
-                        set.setInt(i, ints[0]);
-                    }
+                    set.setIntArray(i, Arrays.stream(numbers).mapToInt(Integer::parseInt).toArray());
                     break;
                 case I64:
-                    long[] longs = new long[numbers.length];
-                    for (int j = 0; j < longs.length; j++) {
-                        longs[j] = Long.parseLong(numbers[j]);
-                    }
-                    if (term.isArray()) {
-                        set.setLongArray(i, longs);
-                    } else {
-                        set.setLong(i, longs[0]);
-                    }
+                    set.setLongArray(i, Arrays.stream(numbers).mapToLong(Long::parseLong).toArray());
                     break;
                 case FLOAT:
                     float[] floats = new float[numbers.length];
                     for (int j = 0; j < floats.length; j++) {
                         floats[j] = Float.parseFloat(numbers[j]);
                     }
-                    if (term.isArray()) {
-                        set.setFloatArray(i, floats);
-                    } else {
-                        set.setFloat(i, floats[0]);
-                    }
+                    set.setFloatArray(i, floats);
                     break;
                 default:
-                    double[] doubles = new double[numbers.length];
-                    for (int j = 0; j < doubles.length; j++) {
-                        doubles[j] = Double.parseDouble(numbers[j]);
-                    }
-                    if (term.isArray()) {
-                        set.setDoubleArray(i, doubles);
-                    } else {
-                        set.setDouble(i, doubles[0]);
-                    }
+                    set.setDoubleArray(i, Arrays.stream(numbers).mapToDouble(Double::parseDouble).toArray());
             }
         }
     }
