@@ -114,9 +114,9 @@ public class KVSchema {
             typeSize = arraySize * type.getSize();
         }
 
-        public SchemaTerm(String name, int size) {
+        public SchemaTerm(String name, String typeName, int size) {
             this.name = name;
-            this.type = SchemaTermType.findByName(name);
+            this.type = SchemaTermType.findByName(typeName);
             this.arraySize = size;
             this.typeSize = arraySize * type.getSize();
         }

@@ -12,8 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
@@ -25,6 +25,7 @@ public class MultiShardCannonClient implements ICannonClient {
     private final ICannonClient[] shardClients;
     private final int shardCount;
     private final KVSchema schema;
+    private final ExecutorService executor;
     private final ThreadLocal<CompletionService<ShardResult>> csHolder;
     private final ThreadLocal<CRC32> crc32Holder;
 
@@ -32,12 +33,13 @@ public class MultiShardCannonClient implements ICannonClient {
         shardCount = shardClients.length;
         this.shardClients = shardClients;
         this.schema = schema;
+        // shared by all calling threads; its idle threads end, and close() shuts it down
+        this.executor = shardCount > 1 ? Executors.newCachedThreadPool() : MoreExecutors
+                .newDirectExecutorService();
         this.csHolder = new ThreadLocal<CompletionService<ShardResult>>() {
 
             @Override
             protected CompletionService<ShardResult> initialValue() {
-                Executor executor = shardCount > 1 ? Executors.newFixedThreadPool(shardCount) : MoreExecutors
-                        .directExecutor();
                 return new ExecutorCompletionService<>(executor);
             }
 
@@ -117,6 +119,9 @@ public class MultiShardCannonClient implements ICannonClient {
                         ShardResult result = new ShardResult();
                         result.shardIndex = shardIndex;
                         result.values = shardClients[shardIndex].get(partitionResults[shardIndex].keys);
+                        if (result.values == null) {
+                            throw new IllegalStateException("shard " + shardIndex + " gave no values");
+                        }
                         return result;
                     }
 
@@ -130,7 +135,16 @@ public class MultiShardCannonClient implements ICannonClient {
         // pre-sized with placeholders so that statuses can be set by index
         List<ItemStatus> itemStatuses = Lists.newArrayList(Collections.<ItemStatus>nCopies(len, null));
         while (taskNum-- > 0) {
-            ShardResult result = cs.take().get();
+            ShardResult result;
+            try {
+                result = cs.take().get();
+            } catch (Exception e) {
+                // take the other shards' results, so that the next call on this thread does not get them
+                while (taskNum-- > 0) {
+                    cs.take();
+                }
+                throw e;
+            }
             List<Integer> indices = partitionResults[result.shardIndex].indices;
             for (int i = 0; i < result.values.getLength(); i++) {
                 int index = indices.get(i);
@@ -157,6 +171,7 @@ public class MultiShardCannonClient implements ICannonClient {
         for (ICannonClient client : shardClients) {
             client.close();
         }
+        executor.shutdown();
     }
 
 }

@@ -6,6 +6,10 @@ import com.dravetor.cannon.CannonResponse;
 import com.dravetor.cannon.client.contract.ICannonClient;
 import com.dravetor.cannon.client.contract.IKeySetArray;
 import com.dravetor.cannon.client.contract.IValueSetArray;
+import com.google.common.collect.Sets;
+
+import java.util.Locale;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
@@ -26,6 +30,8 @@ public class ThriftCannonClient implements ICannonClient {
     private final int port;
     private final KVSchema schema;
     private final ThreadLocal<Pair<TTransport, Cannon.Client>> clientHolder;
+    // the open transports of all threads, for close()
+    private final Set<TTransport> transports;
 
     public ThriftCannonClient(String endpoint, KVSchema schema) {
         if (StringUtils.isBlank(endpoint)) {
@@ -46,6 +52,7 @@ public class ThriftCannonClient implements ICannonClient {
         this.schema = schema;
 
         this.clientHolder = new ThreadLocal<>();
+        this.transports = Sets.newConcurrentHashSet();
     }
 
     @Override
@@ -55,6 +62,7 @@ public class ThriftCannonClient implements ICannonClient {
             if (pair == null) {
                 pair = createClient(host, port);
                 clientHolder.set(pair);
+                transports.add(pair.getLeft());
                 // the "close" method of TTransport should cleanup resources
             }
 
@@ -68,6 +76,11 @@ public class ThriftCannonClient implements ICannonClient {
             return values;
         } catch (TException e) {
             log.error("caught transport exception when querying {}:{}...", host, port, e);
+            Pair<TTransport, Cannon.Client> pair = clientHolder.get();
+            if (pair != null) {
+                transports.remove(pair.getLeft());
+                pair.getLeft().close();
+            }
             clientHolder.set(null);
         }
 
@@ -81,9 +94,9 @@ public class ThriftCannonClient implements ICannonClient {
 
     @Override
     public void close() {
-        Pair<TTransport, Cannon.Client> pair = clientHolder.get();
-        if (pair != null && pair.getLeft() != null) {
-            pair.getLeft().close();
+        for (TTransport transport : transports) {
+            transports.remove(transport);
+            transport.close();
         }
     }
 
@@ -116,7 +129,7 @@ public class ThriftCannonClient implements ICannonClient {
     public int hashCode() {
         int hashCode = 0;
         if (host != null) {
-            hashCode = host.hashCode();
+            hashCode = host.toLowerCase(Locale.ROOT).hashCode();
         }
 
         hashCode = hashCode * 31 + port;

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class KVSetFactoryTest {
 
     private static final List<KVSchema.SchemaTerm> TERMS =
-            Arrays.asList(new KVSchema.SchemaTerm("i64", 1), new KVSchema.SchemaTerm("float", 3));
+            Arrays.asList(new KVSchema.SchemaTerm("id", "i64", 1), new KVSchema.SchemaTerm("scores", "float", 3));
 
     @Test
     public void setsAndGetsTypedValues() {

@@ -4,10 +4,14 @@ import static com.dravetor.cannon.client.CannonTestSupport.SCHEMA;
 import static com.dravetor.cannon.client.CannonTestSupport.keys;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.dravetor.cannon.client.contract.IValueSetArray;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -26,6 +30,20 @@ public class ThriftCannonClientTest {
         assertNull(values.getValue(1));
         assertEquals(0.5f, values.getValue(2).getFloat(0), 0f);
         client.close();
+    }
+
+    @Test
+    public void closeClosesTheConnectionsOfAllThreads() throws Exception {
+        String endpoint = CannonTestSupport.startStub(CannonTestSupport.items(), 0, 1);
+        ThriftCannonClient client = new ThriftCannonClient(endpoint, SCHEMA);
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        assertNotNull(other.submit(() -> client.get(keys(1))).get());
+
+        client.close();
+
+        // the other thread's connection is closed, so its next query fails
+        assertNull(other.submit(() -> client.get(keys(1))).get());
+        other.shutdown();
     }
 
     @Test

@@ -72,7 +72,7 @@ public class EtcdCannonClientFactory implements CannonClientFactory {
         this.serviceRoot = String.format("/service/cannon/%d/sharding", cannonId);
         this.schema = schema;
 
-        this.shard2Replicas = Maps.newHashMap();
+        this.shard2Replicas = Maps.newConcurrentMap();
         this.handler = new EtcdShardReplicaScaleHandler(this.createEtcd(), serviceRoot, schema, this.shard2Replicas);
 
         updateClient();
@@ -161,6 +161,9 @@ public class EtcdCannonClientFactory implements CannonClientFactory {
 
             // removing all clients that should be removed
             clients.removeAll(toBeRemoved);
+            for (ICannonClient cc : toBeRemoved) {
+                cc.close();
+            }
 
             if (isNew) {
                 // thread safe version

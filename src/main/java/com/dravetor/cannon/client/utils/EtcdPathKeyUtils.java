@@ -52,8 +52,8 @@ public class EtcdPathKeyUtils {
     public static int getDepth(String root, String key) {
         String rootFix = removeTrailingSlash(removeStartingSlash(root));
         String keyFix = removeTrailingSlash(removeStartingSlash(key));
-        String[] rootFields = rootFix.split(SLASH);
-        String[] keyFields = keyFix.split(SLASH);
+        String[] rootFields = rootFix.isEmpty() ? new String[0] : rootFix.split(SLASH);
+        String[] keyFields = keyFix.isEmpty() ? new String[0] : keyFix.split(SLASH);
         int len1 = rootFields.length;
         int len2 = keyFields.length;
         if (len1 > len2) {

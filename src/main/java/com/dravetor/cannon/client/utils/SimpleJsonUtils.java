@@ -20,11 +20,12 @@ public class SimpleJsonUtils {
      * 抽取json中的字符串，比如}, {"field_name": "field_value"}，这里只返回单纯的字符串 field_value
      * @param json different fields in json are separated by comma
      * @param fieldName for example, "name" in {"type": "env", "name": "executor"}
-     * @return the text between the quotes after the field name, or null if the field name is absent
+     * @return the text between the quotes after the field name, or null if the field name is absent or its value
+     * is not a string
      */
     public static String extractStringField(String json, String fieldName) {
-        int size = fieldName.length();
-        int index = json.indexOf(fieldName);
+        int size = fieldName.length() + 2;
+        int index = json.indexOf("\"" + fieldName + "\"");
         if (index < 0) {
             return null;
         }
@@ -33,6 +34,9 @@ public class SimpleJsonUtils {
             ++index;
         }
         while (json.charAt(index) != '"') {
+            if (json.charAt(index) == ',' || json.charAt(index) == '}') {
+                return null;
+            }
             ++index;
         }
         ++index;
@@ -45,7 +49,7 @@ public class SimpleJsonUtils {
 
     public static String extractStringField(ByteBuffer bb, String fieldName) {
         byte[] bytes = bb.array();
-        byte[] target = fieldName.getBytes(StandardCharsets.UTF_8);
+        byte[] target = ("\"" + fieldName + "\"").getBytes(StandardCharsets.UTF_8);
         int index = Bytes.indexOf(bytes, target);
         if (index < 0) {
             return null;
@@ -56,6 +60,9 @@ public class SimpleJsonUtils {
         }
         index += COLON.length;
         while (!match(bytes, index, QUOTE)) {
+            if (match(bytes, index, COMMA) || match(bytes, index, RIGHT_BRACE)) {
+                return null;
+            }
             ++index;
         }
         index += QUOTE.length;
@@ -69,8 +76,8 @@ public class SimpleJsonUtils {
     }
 
     public static int extractIntField(String json, String fieldName) {
-        int size = fieldName.length();
-        int index = json.indexOf(fieldName);
+        int size = fieldName.length() + 2;
+        int index = json.indexOf("\"" + fieldName + "\"");
         if (index < 0) {
             throw new IllegalArgumentException("can't find " + fieldName + " in " + json);
         }
@@ -83,18 +90,19 @@ public class SimpleJsonUtils {
             ++index;
             c = json.charAt(index);
         }
+        boolean negative = json.charAt(index - 1) == '-';
         int sum = 0;
         while (c >= '0' && c <= '9') {
             sum = sum * 10 + (c - '0');
             ++index;
             c = json.charAt(index);
         }
-        return sum;
+        return negative ? -sum : sum;
     }
 
     public static int extractIntField(ByteBuffer bb, String fieldName) {
         byte[] bytes = bb.array();
-        byte[] target = fieldName.getBytes(StandardCharsets.UTF_8);
+        byte[] target = ("\"" + fieldName + "\"").getBytes(StandardCharsets.UTF_8);
         int index = Bytes.indexOf(bytes, target);
         if (index < 0) {
             throw new IllegalArgumentException("can't find " + fieldName + " in "
