@@ -67,7 +67,11 @@ public class ThriftCannonClient implements ICannonClient {
             }
 
             CannonRequest request = new CannonRequest(((KVSetArray)keys).getPayload());
-            CannonResponse response = pair.getRight().get(request);
+            CannonResponse response;
+            // close() waits for a request in flight
+            synchronized (pair.getLeft()) {
+                response = pair.getRight().get(request);
+            }
 
             KVSetArray values = new KVSetArray(schema.getValueSchema(), keys.getLength());
             values.setPayload(response.values);
@@ -96,7 +100,9 @@ public class ThriftCannonClient implements ICannonClient {
     public void close() {
         for (TTransport transport : transports) {
             transports.remove(transport);
-            transport.close();
+            synchronized (transport) {
+                transport.close();
+            }
         }
     }
 
