@@ -4,6 +4,7 @@ import com.dravetor.cannon.client.contract.ICannonClient;
 import com.dravetor.cannon.client.contract.IKeySetArray;
 import com.dravetor.cannon.client.contract.IValueSetArray;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -28,7 +29,9 @@ public class ShardClient implements ICannonClient {
 
     @Override
     public IValueSetArray get(IKeySetArray keys) throws Exception {
-        return clients.get(ThreadLocalRandom.current().nextInt(0, clients.size())).get(keys);
+        // a copy, as a replica may be removed meanwhile
+        List<ICannonClient> current = new ArrayList<>(clients);
+        return current.get(ThreadLocalRandom.current().nextInt(0, current.size())).get(keys);
     }
 
     @Override
