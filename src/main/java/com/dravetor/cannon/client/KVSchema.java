@@ -157,14 +157,14 @@ public class KVSchema {
          * @return byte size of the data type
          */
         int getSize() {
-            switch (value) {
-                case 0: // I32
+            switch (this) {
+                case I32:
                     return 4;
-                case 1: // I64
+                case I64:
                     return 8;
-                case 2: // FLOAT
+                case FLOAT:
                     return 4;
-                case 3: // DOUBLE
+                case DOUBLE:
                     return 8;
                 default:
                     return 0;
