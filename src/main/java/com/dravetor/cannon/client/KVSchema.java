@@ -139,7 +139,7 @@ public class KVSchema {
     }
 
     /**
-     * DataTypeEnum
+     * SchemaTermType is the data type of a term.
      */
     public enum SchemaTermType {
         I32(0),
